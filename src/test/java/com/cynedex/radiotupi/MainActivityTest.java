@@ -33,11 +33,11 @@ public class MainActivityTest {
             + " \"update_message\": \"A versão 1.3.0 está disponível.\","
             + " \"update_button_text\": \"Atualizar\", \"cancel_button_text\": \"Depois\"}";
 
-    /** The example with the given fields replaced, such as "\"force_update\": true". */
-    public static String example(String... fields) {
+    /** The example with one field replaced, such as "\"force_update\": true". */
+    public static String example(String field) {
         JsonObject json = JsonParser.parseString(EXAMPLE).getAsJsonObject();
-        JsonParser.parseString("{" + String.join(",", fields) + "}").getAsJsonObject()
-                .entrySet().forEach(field -> json.add(field.getKey(), field.getValue()));
+        JsonParser.parseString("{" + field + "}").getAsJsonObject()
+                .entrySet().forEach(entry -> json.add(entry.getKey(), entry.getValue()));
         return json.toString();
     }
 
