@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
@@ -75,7 +76,7 @@ public class UpdateManager {
     private TextView progressText;
     private TextView downloadStatus;
     private Button installButton;
-    private MaterialAlertDialogBuilder progressDialog;
+    private AlertDialog progressDialog;
     private String downloadedFileName;
     private Handler progressHandler;
     private Runnable progressRunnable;
@@ -296,17 +297,22 @@ public class UpdateManager {
                 permissionRequested = true;
                 requestStoragePermission();
 
-                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                // Verifica a cada 2 segundos até o usuário conceder a permissão
+                progressRunnable = () -> {
                     if (hasStoragePermission()) {
                         startDownload();
                     } else {
-                        Toast.makeText(context,
-                                "Permissão de armazenamento necessária para baixar a atualização",
-                                Toast.LENGTH_LONG).show();
+                        if (permissionRequested) {
+                            Toast.makeText(context,
+                                    "Permissão de armazenamento necessária para baixar a atualização",
+                                    Toast.LENGTH_LONG).show();
+                        }
                         isUpdateDialogShown = false;
                         permissionRequested = false;
+                        progressHandler.postDelayed(progressRunnable, 2000);
                     }
-                }, 2000);
+                };
+                progressHandler.postDelayed(progressRunnable, 2000);
             }
             return;
         }
@@ -411,7 +417,8 @@ public class UpdateManager {
                         isUpdateDialogShown = false;
                         isDownloadInProgress = false;
                     }
-                });
+                })
+                .create();
 
         progressDialog.show();
     }
@@ -466,6 +473,7 @@ public class UpdateManager {
                         break;
                     case DownloadManager.STATUS_FAILED:
                         if (downloadStatus != null) downloadStatus.setText("Erro no download");
+                        if (progressDialog != null) progressDialog.setCancelable(true);
                         isDownloadComplete = true;
                         isDownloadInProgress = false;
                         Log.e(TAG, "Download failed");
@@ -503,6 +511,15 @@ public class UpdateManager {
                 try {
                     long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     if (id == downloadId) {
+                        // O aviso também chega quando o download falha
+                        Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(id));
+                        boolean failed = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndexOrThrow(
+                                DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED;
+                        cursor.close();
+                        if (failed) {
+                            updateProgress();
+                            return;
+                        }
                         isDownloadComplete = true;
                         isDownloadInProgress = false;
                         

@@ -124,6 +124,9 @@ public class UpdateDownloadTest {
         assertEquals("Permissão de armazenamento necessária para baixar a atualização",
                 ShadowToast.getTextOfLatestToast());
         assertEquals(0, downloadManager().getRequestCount());
+        grant(true, true);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(1, downloadManager().getRequestCount());
     }
 
     @Test
@@ -147,6 +150,8 @@ public class UpdateDownloadTest {
         poll(DownloadManager.STATUS_FAILED, 0, 0);
         assertEquals("Erro no download", text(R.id.download_status));
         assertEquals(View.GONE, installButton());
+        latestDialog().onBackPressed();
+        assertFalse(latestDialog().isShowing());
     }
 
     @Test
@@ -160,6 +165,15 @@ public class UpdateDownloadTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, installButton());
         assertEquals("Download concluído! Clique em 'Instalar' para atualizar.", ShadowToast.getTextOfLatestToast());
+
+        UpdateManager.resetUpdateState();
+        new SharedPref(activity).clearUpdateCache();
+        pressUpdate(start(EXAMPLE));
+        request().setStatus(DownloadManager.STATUS_FAILED);
+        activity.sendBroadcast(complete.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request().getId()));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Erro no download", text(R.id.download_status));
+        assertEquals(View.GONE, installButton());
     }
 
     @Test
