@@ -162,7 +162,7 @@ public class UpdateManager {
             return;
         }
 
-        // ✅ SEGURANÇA: Validar origem do download
+        // Validar origem do download
         if (!isFromTrustedSource(appUpdate.download_url)) {
             Log.w(TAG, "Download URL is not from a trusted source: " + appUpdate.download_url);
             return;
