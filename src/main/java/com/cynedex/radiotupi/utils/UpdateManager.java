@@ -543,8 +543,8 @@ public class UpdateManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                androidx.core.content.ContextCompat.registerReceiver(context, downloadReceiver, filter,
-                    androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(context, downloadReceiver, filter,
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
             }
             Log.d(TAG, "Download receiver registered successfully");
         } catch (Exception e) {
